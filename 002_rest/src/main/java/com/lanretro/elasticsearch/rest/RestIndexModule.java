@@ -179,8 +179,7 @@ public class RestIndexModule extends ForwarderModule {
 		}
 
 		protected void overallFailureCallback(String cause) {
-			// Unlike the other callbacks, this message has no settings summary appended.
-			throw new Error(cause);
+			throw new Error(failMessage(cause));
 		}
 
 		protected void exceptionCallback(Exception cause) {

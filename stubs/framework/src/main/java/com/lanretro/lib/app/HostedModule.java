@@ -43,7 +43,6 @@ public abstract class HostedModule<I> implements Module {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             } catch (Throwable e) {
-                logger.error("{} - failed", name, e);
                 initiateAbnormalExit(Exceptions.details(e));
             }
         }, name);
@@ -68,7 +67,7 @@ public abstract class HostedModule<I> implements Module {
      * Prints the message on standard error and ends the host with status 1.
      */
     protected void initiateAbnormalExit(final String message) {
-        logger.error("{} - abnormal exit: {}", name, message);
+        logger.error("{} - abnormal exit", name);
         System.err.println(message);
         System.exit(1);
     }

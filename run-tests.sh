@@ -8,7 +8,7 @@ mvn -B -q package -DskipTests
 data=$(mktemp -d)
 java -Xmx256m -jar stubs/elasticsearch-server/target/elasticsearch-server.jar "$port" "$data" > "$data/server.out" 2>&1 &
 server=$!
-trap 'kill "$server" 2>/dev/null; wait "$server" 2>/dev/null; rm -rf "$data"' EXIT
+trap 'kill "$server" 2>/dev/null || true; wait "$server" 2>/dev/null || true; rm -rf "$data"' EXIT
 for _ in $(seq 1 120); do
   if grep -q "listening" "$data/server.out" && (exec 3<>"/dev/tcp/127.0.0.1/$port" && printf 'GET / HTTP/1.0\r\n\r\n' >&3 && grep -q "200 OK" <&3); then
     break

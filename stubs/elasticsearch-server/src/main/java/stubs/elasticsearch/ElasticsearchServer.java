@@ -1,3 +1,4 @@
+// Stand-in for the Elasticsearch server, written for this project: an embedded OpenSearch node.
 package stubs.elasticsearch;
 
 import java.nio.file.Path;

@@ -1,3 +1,4 @@
+// Stand-in for the com.lanretro.lib framework, written for this project; not the real library.
 package com.lanretro.lib.flex;
 
 import java.util.ArrayList;

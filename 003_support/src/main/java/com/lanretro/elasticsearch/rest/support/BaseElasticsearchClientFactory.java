@@ -333,28 +333,38 @@ public abstract class BaseElasticsearchClientFactory<T extends Closeable> implem
 
         if (useSniffer) {
             RestClient restClient = getLowLevelClient();
-            SnifferBuilder snifferBuilder = Sniffer.builder(restClient);
-            Integer sniffIntervalMillis = config.getPositiveInteger("sniff_interval_millis");
-            if (sniffIntervalMillis != null) {
-                snifferBuilder.setSniffIntervalMillis(sniffIntervalMillis);
+            try {
+                SnifferBuilder snifferBuilder = Sniffer.builder(restClient);
+                Integer sniffIntervalMillis = config.getPositiveInteger("sniff_interval_millis");
+                if (sniffIntervalMillis != null) {
+                    snifferBuilder.setSniffIntervalMillis(sniffIntervalMillis);
+                }
+                Integer sniffAfterFailureDelayMillis = config.getPositiveInteger("sniff_after_failure_delay_millis");
+                if (sniffAfterFailureDelayMillis != null) {
+                    snifferBuilder.setSniffAfterFailureDelayMillis(sniffAfterFailureDelayMillis);
+                }
+                long sniffRequestTimeoutMillis = config.getPositiveLong(
+                        "sniff_request_timeout_millis",
+                        ElasticsearchNodesSniffer.DEFAULT_SNIFF_REQUEST_TIMEOUT);
+                ElasticsearchNodesSniffer.Scheme hostsScheme = this.useSSL
+                        ? ElasticsearchNodesSniffer.Scheme.HTTPS
+                        : ElasticsearchNodesSniffer.Scheme.HTTP;
+                snifferBuilder.setNodesSniffer(
+                        new ElasticsearchNodesSniffer(
+                                restClient,
+                                sniffRequestTimeoutMillis,
+                                hostsScheme));
+                this.sniffer = snifferBuilder.build();
+                sniffOnFailureListener.setSniffer(this.sniffer);
+            } catch (RuntimeException e) {
+                // The client is already built and running, and the caller never gets it to close.
+                try {
+                    this.client.close();
+                } catch (IOException closeProblem) {
+                    e.addSuppressed(closeProblem);
+                }
+                throw e;
             }
-            Integer sniffAfterFailureDelayMillis = config.getPositiveInteger("sniff_after_failure_delay_millis");
-            if (sniffAfterFailureDelayMillis != null) {
-                snifferBuilder.setSniffAfterFailureDelayMillis(sniffAfterFailureDelayMillis);
-            }
-            long sniffRequestTimeoutMillis = config.getPositiveLong(
-                    "sniff_request_timeout_millis",
-                    ElasticsearchNodesSniffer.DEFAULT_SNIFF_REQUEST_TIMEOUT);
-            ElasticsearchNodesSniffer.Scheme hostsScheme = this.useSSL
-                    ? ElasticsearchNodesSniffer.Scheme.HTTPS
-                    : ElasticsearchNodesSniffer.Scheme.HTTP;
-            snifferBuilder.setNodesSniffer(
-                    new ElasticsearchNodesSniffer(
-                            restClient,
-                            sniffRequestTimeoutMillis,
-                            hostsScheme));
-            this.sniffer = snifferBuilder.build();
-            sniffOnFailureListener.setSniffer(this.sniffer);
         } else {
             this.sniffer = null;
         }

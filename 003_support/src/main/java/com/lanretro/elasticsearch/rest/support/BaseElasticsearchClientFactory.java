@@ -358,11 +358,7 @@ public abstract class BaseElasticsearchClientFactory<T extends Closeable> implem
                 sniffOnFailureListener.setSniffer(this.sniffer);
             } catch (RuntimeException e) {
                 // The client is already built and running, and the caller never gets it to close.
-                try {
-                    this.client.close();
-                } catch (IOException closeProblem) {
-                    e.addSuppressed(closeProblem);
-                }
+                close();
                 throw e;
             }
         } else {

@@ -191,7 +191,7 @@ public abstract class ElasticsearchModule extends TransformerModule<Message, Mes
                 // gets a 413.
                 if (query.limit() > 0) {
                     if (query.limit() > maxLimit) {
-                        searchRequestToLarge("Illegal limit value: " + query.limit(), query);
+                        searchRequestTooLarge("Illegal limit value: " + query.limit(), query);
                         break;
                     }
                     search(query);
@@ -252,7 +252,7 @@ public abstract class ElasticsearchModule extends TransformerModule<Message, Mes
                     if (query.limit() <= maxLimit) {
                         searchStable(query);
                     } else {
-                        searchRequestToLarge("Illegal limit value: " + query.limit(), query);
+                        searchRequestTooLarge("Illegal limit value: " + query.limit(), query);
                     }
                 } else {
                     // A non-positive limit is reported as missing when the raw "limit" key is
@@ -471,7 +471,7 @@ public abstract class ElasticsearchModule extends TransformerModule<Message, Mes
         badRequest("Invalid parameter value: " + field, -3, msg);
     }
 
-    private final void searchRequestToLarge(final String text, final Message msg) {
+    private final void searchRequestTooLarge(final String text, final Message msg) {
         reply(413, text, 413, msg);
     }
 

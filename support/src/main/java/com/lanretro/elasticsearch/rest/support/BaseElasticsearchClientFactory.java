@@ -217,7 +217,7 @@ public abstract class BaseElasticsearchClientFactory<T extends Closeable> implem
         // The following may throw BadValueException
         this.useSSL = config.getRequiredBoolean("use_ssl");
         final String scheme = this.useSSL ? "https" : "http";
-        this.trustCertPath = trust_cert_path(config);
+        this.trustCertPath = getTrustCertPath(config);
         this.useSSLVerification = config.getBoolean("use_ssl_verification", true);
         this.useHostnameVerification = config.getBoolean("use_hostname_verification", false);
 
@@ -465,7 +465,7 @@ public abstract class BaseElasticsearchClientFactory<T extends Closeable> implem
         }
     }
 
-    private static String trust_cert_path(FlexMap config) {
+    private static String getTrustCertPath(FlexMap config) {
         final String value = config.getString("trust_cert_path");
         return (Strings.isEmpty(value)) ? null : value;
     }

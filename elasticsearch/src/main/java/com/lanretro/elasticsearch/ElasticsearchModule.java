@@ -87,8 +87,7 @@ public abstract class ElasticsearchModule extends TransformerModule<Message, Mes
         // Only the first configured index is checked here.
         this.usingTimeBasedIndex = NameResolver.timeBasedIndex(this.index);
 
-        boolean controlConcurrency = config.get("enable_optimistic_concurrency_control", false);
-        this.enableOptimisticConcurrencyControl = controlConcurrency;
+        this.enableOptimisticConcurrencyControl = config.get("enable_optimistic_concurrency_control", false);
     }
 
     private static final DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd");

@@ -189,7 +189,7 @@ public abstract class BulkRequester {
                         final Map<Integer,Integer> unrecoverableStatusCounts = new TreeMap<>();
 
                         for (FlexMap item : responseMap.getRequiredFlexMaps("items")) {
-                            final Operation operation = itOperations.next();
+                            itOperations.next();
                             final FlexMap itemStatus = item.getRequiredFlexMap("index");
                             final int itemStatusCode = itemStatus.getRequiredInteger("status");
 

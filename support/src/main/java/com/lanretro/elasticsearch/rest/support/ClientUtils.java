@@ -70,7 +70,7 @@ public final class ClientUtils {
 
         Iterator<Operation> itOperations = operations.iterator();
         for (FlexMap item : bulkResponseBody.getRequiredFlexMaps("items")) {
-            Operation operation = itOperations.next();
+            itOperations.next();
             // each item holds its result under "index", e.g. "status": 201
             FlexMap itemStatus = item.getRequiredFlexMap("index");
             int itemStatusCode = itemStatus.getRequiredInteger("status");

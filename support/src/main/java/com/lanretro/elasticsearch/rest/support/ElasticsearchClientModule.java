@@ -6,7 +6,6 @@ import com.lanretro.lib.flex.FlexMap;
 import com.lanretro.lib.msg.Settings;
 import com.lanretro.lib.stats.Statistics;
 
-import org.elasticsearch.client.RestClient;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -45,7 +44,6 @@ public class ElasticsearchClientModule implements Module {
     @Override
     public void init() {
         logger.info("{} init", name);
-        RestClient client = factory.get();
     }
 
     @Override

@@ -90,7 +90,7 @@ public abstract class ElasticsearchModule extends TransformerModule<Message, Mes
         this.enableOptimisticConcurrencyControl = config.get("enable_optimistic_concurrency_control", false);
     }
 
-    private static final DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+    private static final DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern(ElasticUtils.DailyIndexFormat);
 
     /**
      * The document id is a UUID, optionally after a "prefix:" part. Its embedded time is read as

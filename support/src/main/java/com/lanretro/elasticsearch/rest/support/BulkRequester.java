@@ -47,7 +47,7 @@ public abstract class BulkRequester {
             404, // Not Found
             408, // Request Timeout
             409, // Conflict
-            429  // Too Many Requests
+            ClientUtils.SC_TOO_MANY_REQUESTS  // Too Many Requests
     )));
 
     /**
@@ -56,7 +56,7 @@ public abstract class BulkRequester {
     private static final Set<Integer> requestRetryCodes =  Collections.unmodifiableSet(new HashSet<Integer>(Arrays.asList(
             404, // Not Found
             408, // Request Timeout
-            429  // Too Many Requests
+            ClientUtils.SC_TOO_MANY_REQUESTS  // Too Many Requests
     )));
 
     /**

@@ -12,7 +12,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs I1–I3: events through the host and RestIndexModule into the stand-in server.
+ * Events through the host and RestIndexModule into the stand-in server.
  */
 class IndexJobsTest {
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs Q0–Q10: queries through the host and RestSearchModule, over events indexed through
+ * Queries through the host and RestSearchModule, over events indexed through
  * RestIndexModule into the stand-in server.
  */
 class SearchJobsTest {

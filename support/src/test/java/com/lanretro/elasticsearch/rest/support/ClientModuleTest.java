@@ -15,7 +15,7 @@ import org.apache.http.HttpHost;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs C1 and C2: the client module built from its settings, the sniffer against the stand-in
+ * The client module built from its settings, the sniffer against the stand-in
  * server that README's test command starts.
  */
 class ClientModuleTest {
